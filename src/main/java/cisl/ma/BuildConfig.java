@@ -1,0 +1,5 @@
+package cisl.ma;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
