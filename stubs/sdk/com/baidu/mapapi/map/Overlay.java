@@ -1,0 +1,5 @@
+// Stand-in for Baidu's map SDK (a native map renderer that can't run here): something drawn on the map.
+package com.baidu.mapapi.map;
+
+public class Overlay {
+}

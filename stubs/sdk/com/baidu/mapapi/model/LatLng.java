@@ -1,0 +1,12 @@
+// Stand-in for Baidu's map SDK (a native map renderer that can't run here): a point on the map.
+package com.baidu.mapapi.model;
+
+public class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
