@@ -213,7 +213,7 @@ public class CreateMissionActivity extends ActionBarActivity {
 			String result = testNull();
 			if(result.equals("pass")){
 				new Thread(new Thread2(userID, missionTitleView.getText().toString(),missionTypeView.getText().toString(),
-						bonusInit, startDateView.getText().toString(), endDateView.getText().toString(),
+						Integer.parseInt(missionBonusView.getText().toString()), startDateView.getText().toString(), endDateView.getText().toString(),
 						missionDescriptionView.getText().toString(),missionLocationView.getText().toString(),
 						longitude,latitude,missionObjectView.getText().toString())).start();
 				this.startActivity(new Intent(CreateMissionActivity.this,MainTabActivity.class));

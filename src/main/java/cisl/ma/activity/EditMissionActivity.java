@@ -251,7 +251,7 @@ public class EditMissionActivity extends ActionBarActivity
 				UpdateTaskThread updateTaskThread = new UpdateTaskThread(
 						missionID, userID, missionTitleView.getText()
 								.toString(), missionTypeView.getText()
-								.toString(), bonusInit, startDateView.getText()
+								.toString(), Integer.parseInt(missionBonusView.getText().toString()), startDateView.getText()
 								.toString(), createTime,
 						endDateView.getText().toString(),
 						missionDescriptionView.getText().toString(),

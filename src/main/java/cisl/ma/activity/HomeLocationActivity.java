@@ -331,6 +331,9 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 			longitude = result.getLocation().longitude;
 			location = result.getAddress();
 			isClicked = false;
+			// 作为任务地址选择页面时返回找到的地点
+			setResult(RESULT_OK, new Intent().putExtra("address", location)
+					.putExtra("latitude", latitude).putExtra("longitude", longitude));
 		}
 	}
 

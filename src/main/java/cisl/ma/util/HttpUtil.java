@@ -61,6 +61,7 @@ public class HttpUtil {
 	 * @throws Exception
 	 */
 	public static String get(String url) throws Exception {
+		url = toServer(url);
 		String requestMessage = "Request " + url;
 		String strResult;
 		Log.i(TAG, requestMessage);
@@ -97,6 +98,7 @@ public class HttpUtil {
 	 * @throws Exception
 	 */
 	public static String post(String url, List<NameValuePair> params, boolean withCookie) throws Exception {
+		url = toServer(url);
 		String requestMessage = "Request " + url + "?";
 		for (NameValuePair param : params) {
 			// 参数值不写入日志
@@ -140,6 +142,11 @@ public class HttpUtil {
 			throw e;
 		}
 		return strResult;
+	}
+
+	// 服务器地址取自系统属性cisl.ma.server（默认TextUtil.httpAddress），替换url中的http://host:port/<context>部分
+	private static String toServer(String url) {
+		return System.getProperty("cisl.ma.server", TextUtil.httpAddress) + url.replaceFirst("^http://[^/]+/[^/]+", "");
 	}
 
 	public static void shutdownClient(HttpClient client) {

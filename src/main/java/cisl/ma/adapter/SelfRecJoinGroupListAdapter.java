@@ -1,0 +1,22 @@
+package cisl.ma.adapter;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import cisl.ma.model.RecJoinUser;
+
+import java.util.List;
+
+public class SelfRecJoinGroupListAdapter extends SelfListAdapter<RecJoinUser> {
+
+	public SelfRecJoinGroupListAdapter(Context context, List<RecJoinUser> list) {
+		super(context, list);
+	}
+
+	@Override
+	protected void bind(RecJoinUser user, TextView title, TextView detail, TextView mark) {
+		title.setText(user.getNickName());
+		detail.setText(user.getUserName());
+		mark.setText(user.isChoosed() ? "已选" : "");
+	}
+}
