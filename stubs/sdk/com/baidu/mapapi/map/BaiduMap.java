@@ -45,6 +45,10 @@ public class BaiduMap {
 		return locationData;
 	}
 
+	public MapStatusUpdate getMapStatus() {
+		return status;
+	}
+
 	public void clear() {
 		for (ImageView image : markers.values()) {
 			view.removeView(image);

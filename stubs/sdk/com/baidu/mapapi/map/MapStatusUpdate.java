@@ -4,7 +4,7 @@ package com.baidu.mapapi.map;
 import com.baidu.mapapi.model.LatLng;
 
 public class MapStatusUpdate {
-	final LatLng target;
+	public final LatLng target;
 	final float zoom;
 
 	MapStatusUpdate(LatLng target, float zoom) {
