@@ -1,24 +1,11 @@
-// Stand-in for Baidu's geocoding service (an online service that isn't here): a point's nearest place.
+// Stand-in for Baidu's geocoding service (an online service that isn't here): a point's place.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.core.SearchResult;
 
-public class ReverseGeoCodeResult extends SearchResult {
-	private final LatLng location;
-	private final String address;
+public class ReverseGeoCodeResult extends GeoCodeResult {
 
 	ReverseGeoCodeResult(ERRORNO error, LatLng location, String address) {
-		this.error = error;
-		this.location = location;
-		this.address = address;
-	}
-
-	public LatLng getLocation() {
-		return location;
-	}
-
-	public String getAddress() {
-		return address;
+		super(error, location, address);
 	}
 }
