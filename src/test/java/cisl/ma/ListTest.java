@@ -7,10 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cisl.ma.activity.CreateMissionActivity;
 import cisl.ma.activity.EditMissionActivity;
@@ -30,9 +28,7 @@ import cisl.ma.fragment.RankingPage;
 import cisl.ma.fragment.StartedMissionsPage;
 import cisl.ma.util.AutoListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,7 +112,7 @@ public class ListTest extends AppCase {
 		assertEquals("5000 3 代课 软件所 " + endTime, prefs().getString("missionDistance", "") + " "
 				+ prefs().getString("missionBonus", "") + " " + prefs().getString("missionType", "") + " "
 				+ prefs().getString("missionObject", "") + " " + prefs().getString("missionEndTime", ""));
-		// the filtered mission comes first, then the rest of the unfiltered list
+		// the filtered mission comes first, then the unfiltered list without repeating it
 		waitForRows(openTab(1, 0), "周三代上一节课 未认领", "帮忙拿个快递 未认领");
 	}
 
