@@ -1,20 +1,14 @@
-// Stand-in for Baidu's location SDK (the device's GPS, which isn't here): the options, just stored.
+// Stand-in for Baidu's location SDK (the device's GPS, which isn't here): the options; the one fix ignores them.
 package com.baidu.location;
 
 public class LocationClientOption {
-	boolean openGps;
-	String coorType;
-	boolean isNeedAddress;
 
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {
-		this.isNeedAddress = isNeedAddress;
 	}
 }

@@ -19,8 +19,6 @@ public class BaiduMap {
 
 	private final MapView view;
 	private final Map<Marker, ImageView> markers = new LinkedHashMap<Marker, ImageView>();
-	private MyLocationConfiguration configuration;
-	private boolean myLocationEnabled;
 	private MyLocationData locationData;
 	private MapStatusUpdate status;
 	private OnMarkerClickListener markerClickListener;
@@ -30,11 +28,9 @@ public class BaiduMap {
 	}
 
 	public void setMyLocationConfigeration(MyLocationConfiguration configuration) {
-		this.configuration = configuration;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {

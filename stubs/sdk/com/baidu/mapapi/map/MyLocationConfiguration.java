@@ -1,4 +1,5 @@
-// Stand-in for Baidu's map SDK (a native map renderer that can't run here): how the own-location layer is drawn.
+// Stand-in for Baidu's map SDK (a native map renderer that can't run here): how the own-location layer
+// would be drawn; nothing is drawn here.
 package com.baidu.mapapi.map;
 
 public class MyLocationConfiguration {
@@ -6,13 +7,6 @@ public class MyLocationConfiguration {
 		NORMAL, FOLLOWING, COMPASS
 	}
 
-	public final LocationMode locationMode;
-	public final boolean enableDirection;
-	public final BitmapDescriptor customMarker;
-
 	public MyLocationConfiguration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker) {
-		this.locationMode = mode;
-		this.enableDirection = enableDirection;
-		this.customMarker = customMarker;
 	}
 }

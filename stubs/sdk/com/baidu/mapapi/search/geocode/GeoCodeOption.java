@@ -2,11 +2,10 @@
 package com.baidu.mapapi.search.geocode;
 
 public class GeoCodeOption {
-	String city;
 	String address;
 
+	// the place list holds whole addresses, so the city adds nothing
 	public GeoCodeOption city(String city) {
-		this.city = city;
 		return this;
 	}
 
