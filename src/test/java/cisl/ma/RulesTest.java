@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -84,6 +85,21 @@ public class RulesTest extends AppCase {
 		list.onLoadComplete();
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(2, loads[0]);
+		list.setResultSize(0);
+		list.setResultSize(3);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(3, loads[0]);
+		int[] refreshes = { 0 };
+		list.setOnRefreshListener(() -> refreshes[0]++);
+		pull(list);
+		list.setResultSize(0);
+		pull(list);
+		assertEquals(2, refreshes[0]);
+	}
+
+	private void pull(AutoListView list) {
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
 	}
 
 	@Test

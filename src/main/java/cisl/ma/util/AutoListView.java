@@ -64,10 +64,12 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 		this.pageSize = pageSize;
 	}
 
-	// 根据返回的条数判断是否还有下一页
+	// 根据返回的条数判断是否还有下一页，并结束正在进行的加载和刷新
 	public void setResultSize(int resultSize) {
 		isLoadFull = resultSize < pageSize;
 		footer.setText(isLoadFull ? "没有更多了" : "加载更多");
+		onLoadComplete();
+		onRefreshComplete();
 	}
 
 	public void onRefreshComplete() {
