@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import appserver.AppServer;
@@ -193,6 +195,13 @@ public abstract class AppCase {
 
 	protected static void waitForRows(Activity a, String... expected) {
 		waitFor(() -> rows(a).equals(Arrays.asList(expected)));
+	}
+
+	/** A pull down from the list's top, far enough to refresh. */
+	protected static void pull(ListView list) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
 	/** Taps row `row` (from 0) of a list whose item 0 is its header. */
