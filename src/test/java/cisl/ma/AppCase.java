@@ -52,7 +52,16 @@ public abstract class AppCase {
 
 	private void startServer(String dataFile) throws Exception {
 		server = AppServer.start(0, dataFile);
+		online();
+	}
+
+	protected void online() {
 		System.setProperty("cisl.ma.server", "http://127.0.0.1:" + server.port() + "/MICRO_AID");
+	}
+
+	/** Points the app at a loopback port where nothing listens, as when the network is down. */
+	protected static void offline() {
+		System.setProperty("cisl.ma.server", "http://127.0.0.1:1/MICRO_AID");
 	}
 
 	@After
@@ -195,6 +204,11 @@ public abstract class AppCase {
 
 	protected static void waitForRows(Activity a, String... expected) {
 		waitFor(() -> rows(a).equals(Arrays.asList(expected)));
+	}
+
+	/** What the list's pull-to-refresh header shows. */
+	protected static String header(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
 	}
 
 	/** A pull down from the list's top, far enough to refresh. */

@@ -44,6 +44,11 @@ public class LoginTest extends AppCase {
 		waitForToast("账号/密码错误！");
 		assertNull(shadowOf(a).getNextStartedActivity());
 		type(a, R.id.password, "abc123");
+		offline();
+		click(a, "登录");
+		waitForToast("网络错误！");
+		assertFalse(dialog().isShowing());
+		online();
 		click(a, "登录");
 		waitFor(() -> a.isFinishing());
 		assertNext(a, HomeLocationActivity.class);
@@ -111,6 +116,12 @@ public class LoginTest extends AppCase {
 		click(again, "注册");
 		waitForToast("注册失败!");
 		assertNull(shadowOf(again).getNextStartedActivity());
+		ShadowToast.reset();
+		type(again, R.id.phoneNumber, "13900000008");
+		offline();
+		click(again, "注册");
+		waitForToast("注册失败!");
+		assertFalse(dialog().isShowing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cisl.ma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,12 @@ public class UserTest extends AppCase {
 	@Test
 	public void editProfileRefusesABadEmailAndSavesTheChangeAndPhoto() {
 		loggedIn(1);
+		offline();
+		EditUserActivity off = start(EditUserActivity.class);
+		waitForToast("网络出错!");
+		assertFalse(dialog().isShowing());
+		assertTrue(off.isFinishing());
+		online();
 		EditUserActivity a = start(EditUserActivity.class);
 		waitFor(() -> text(a, R.id.nickName).equals("小明"));
 		assertEquals("20", text(a, R.id.scores));
@@ -69,6 +76,12 @@ public class UserTest extends AppCase {
 		Uri uri = Uri.parse("content://photos/1");
 		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(photo(Bitmap.CompressFormat.PNG)));
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		a.findViewById(R.id.userPhoto).performClick();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		Intent camera = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+		assertEquals(4, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.userPhoto)).getDrawable()).getBitmap().getWidth());
 		type(a, R.id.nickName, "大明");
 		type(a, R.id.email, "daming@example.com");
 		shadowOf(a).clickMenuItem(R.id.action_save);
@@ -96,6 +109,11 @@ public class UserTest extends AppCase {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals("abc123", field(server.users, 1, "password"));
 		type(a, R.id.oldPassword, "abc123");
+		offline();
+		click(a, "修改");
+		waitForToast("网络错误,修改失败!");
+		assertFalse(dialog().isShowing());
+		online();
 		click(a, "修改");
 		waitForToast("密码修改成功,请重新登录!");
 		assertNext(a, LoginActivity.class);

@@ -200,7 +200,8 @@ public class EditUserActivity extends ActionBarActivity {
 				photoUri = data.getData();
 				ContentResolver cr = this.getContentResolver();
 				try {
-					bitmap = BitmapFactory
+					// 未指定输出位置时，相机只在"data"中返回缩略图，没有Uri
+					bitmap = photoUri == null ? (Bitmap) data.getParcelableExtra("data") : BitmapFactory
 							.decodeStream(cr.openInputStream(photoUri));
 					imageView.setImageBitmap(bitmap);
 				} catch (FileNotFoundException e) {
@@ -323,6 +324,7 @@ public class EditUserActivity extends ActionBarActivity {
 				userInfoHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				userInfoHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 
 		}
@@ -378,6 +380,7 @@ public class EditUserActivity extends ActionBarActivity {
 				updateUserHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				updateUserHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 
 		}
@@ -388,7 +391,7 @@ public class EditUserActivity extends ActionBarActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
 			JSONObject jo;
 			try {
 				jo = new JSONObject(response);
@@ -423,6 +426,9 @@ public class EditUserActivity extends ActionBarActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
+				Toast.makeText(edu, "网络出错!", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 
@@ -437,7 +443,7 @@ public class EditUserActivity extends ActionBarActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
 			JSONObject jo;
 			try {
 				jo = new JSONObject(response);
@@ -459,6 +465,7 @@ public class EditUserActivity extends ActionBarActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(edu, "网络错误,修改失败!", Toast.LENGTH_LONG).show();
 			}
 		}
 

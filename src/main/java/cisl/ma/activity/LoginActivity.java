@@ -234,7 +234,7 @@ public class LoginActivity extends Activity{
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            String response = msg.getData().getString("response");
+            String response = msg.getData().getString("response", "");
             try {
                 JSONObject jo = new JSONObject(response);
                 if(jo.getBoolean("flg")) {
@@ -249,15 +249,19 @@ public class LoginActivity extends Activity{
                 		startActivity(i);
                 		login.finish();
                 	} else {
+                		isLogin = false;
                 		dialog.dismiss();
             			Toast.makeText(getBaseContext(), "账号/密码错误！",Toast.LENGTH_LONG).show();
                 	}
                 } else {
+                	isLogin = false;
                 	dialog.dismiss();
         			Toast.makeText(getBaseContext(), "账号/密码错误！",Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                dialog.dismiss();
+                Toast.makeText(getBaseContext(), "网络错误！",Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -306,6 +310,7 @@ public class LoginActivity extends Activity{
     			loginHandler.sendMessage(msg);
     		} catch ( Exception e) {
     			e.printStackTrace();
+    			loginHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
     		}
     	}
     }

@@ -102,7 +102,7 @@ public class ModPasswordActivity extends ActionBarActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				boolean flg = jo.getBoolean("flg");
@@ -114,7 +114,7 @@ public class ModPasswordActivity extends ActionBarActivity {
 					Intent i = new Intent(mod, LoginActivity.class);
 					if(prefs.getBoolean("autoSave", false)){
 						i.putExtra("phoneNumber", prefs.getString("phoneNumber", "0"));
-						i.putExtra("password", prefs.getString("password", "0"));
+						i.putExtra("password", newPasswordView.getText().toString());
 						i.putExtra("autoSave", prefs.getBoolean("autoSave", false));
 					}
 					startActivity(i);
@@ -125,6 +125,8 @@ public class ModPasswordActivity extends ActionBarActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
+				Toast.makeText(getBaseContext(), "网络错误,修改失败!", Toast.LENGTH_LONG).show();
 			}
 		}		
 	}
@@ -163,6 +165,7 @@ public class ModPasswordActivity extends ActionBarActivity {
 				responseHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				responseHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 		

@@ -163,7 +163,7 @@ public class SignUpActivity extends Activity {
 		@Override
 		  public void handleMessage(Message msg) {
 		   super.handleMessage(msg);
-		   String response = msg.getData().getString("response");
+		   String response = msg.getData().getString("response", "");
 		   try {
 			   JSONObject   jo = new JSONObject(response);
 			   userID = jo.getInt("userID");
@@ -180,6 +180,8 @@ public class SignUpActivity extends Activity {
 				   Toast.makeText(signUp, "注册失败!", Toast.LENGTH_SHORT).show();
 			} catch(JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
+				Toast.makeText(signUp, "注册失败!", Toast.LENGTH_SHORT).show();
 			}
 		  }
 	}
@@ -190,7 +192,7 @@ public class SignUpActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				boolean flag = jo.getBoolean("flg");
@@ -212,6 +214,7 @@ public class SignUpActivity extends Activity {
 					Toast.makeText(signUp, "网络似乎出现问题",Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(signUp, "网络似乎出现问题",Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -263,6 +266,7 @@ public class SignUpActivity extends Activity {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler1.sendMessage(msg);// 联网失败：不带response，按出错处理
 		}		
 	}
   }
@@ -285,6 +289,7 @@ public class SignUpActivity extends Activity {
    				
    			} catch (Exception e) {
    				e.printStackTrace();
+   				handler2.sendMessage(msg);// 联网失败：不带response，按出错处理
    			}
    		}
     }

@@ -20,6 +20,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -37,7 +38,7 @@ public class HttpUtil {
 
 		final ClientConnectionManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 		DefaultHttpClient client = new DefaultHttpClient(cm, httpParams);
-		client.getParams().setParameter("User-Agent",
+		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
 				"Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
 		client.getParams().setParameter("http.protocol.cookie-policy", "rfc2965");
 		return client;
@@ -65,8 +66,8 @@ public class HttpUtil {
 		String requestMessage = "Request " + url;
 		String strResult;
 		Log.i(TAG, requestMessage);
+		HttpClient client = createClient();
 		try {
-			HttpClient client = createClient();
 			HttpGet httpGet = new HttpGet(url);
 			if (cookie != null) {
 				httpGet.setHeader("Cookie", cookie);
@@ -80,11 +81,12 @@ public class HttpUtil {
 								+ httpResponse.getStatusLine().getStatusCode());
 				strResult = "";
 			}
-			shutdownClient(client);
 			Log.i(TAG, requestMessage + " succeed");
 		} catch (Exception e) {
 			Log.e(TAG, requestMessage + " failed", e);
 			throw e;
+		} finally {
+			shutdownClient(client);
 		}
 		return strResult;
 	}
@@ -106,8 +108,8 @@ public class HttpUtil {
 		}
 		String strResult;
 		Log.i(TAG, requestMessage);
+		HttpClient client = createClient();
 		try {
-			HttpClient client = createClient();
 			HttpPost httpPost = new HttpPost(url);
 			if (cookie != null && withCookie) {
 				httpPost.setHeader("Cookie", cookie);
@@ -135,11 +137,12 @@ public class HttpUtil {
 								+ httpResponse.getStatusLine().getStatusCode());
 				strResult = "";
 			}
-			shutdownClient(client);
 			Log.i(TAG, requestMessage + " succeed");
 		} catch (Exception e) {
 			Log.e(TAG, requestMessage + " failed", e);
 			throw e;
+		} finally {
+			shutdownClient(client);
 		}
 		return strResult;
 	}
