@@ -2,6 +2,7 @@ package cisl.ma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,12 +61,25 @@ public class MapTest extends AppCase {
 
 		type(a, R.id.address, "清华大学");
 		click(a, "定位");
-		waitFor(() -> map.getMapStatus().target.latitude == 40.0030);
+		waitFor(() -> map.getMapStatus().target.latitude == 40.0030 && markers(a).size() == 3);
+		markers(a).get(0).performClick(); // the searched place, where no mission stands
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("history_strs", 0)
 				.getString("history", "").startsWith("清华大学,"));
 		type(a, R.id.address, "火星");
 		click(a, "定位");
 		waitForToast("抱歉，未能找到结果");
+	}
+
+	@Test
+	public void aFixWhoseAddressNamesNoCityStillShowsTheMap() {
+		System.setProperty("location.address", "中关村大街27号");
+		try {
+			HomeLocationActivity a = start(HomeLocationActivity.class);
+			waitFor(() -> markers(a).size() == 3);
+		} finally {
+			System.clearProperty("location.address");
+		}
 	}
 
 	@Test

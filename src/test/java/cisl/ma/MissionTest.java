@@ -1,6 +1,8 @@
 package cisl.ma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,12 +40,22 @@ public class MissionTest extends AppCase {
 		synchronized (server) {
 			find(server.users, 1).put("scores", 2);
 		}
-		CreateMissionActivity a = start(CreateMissionActivity.class);
+		offline();
+		CreateMissionActivity off = start(CreateMissionActivity.class);
+		waitForToast("网络出错!");
+		assertFalse(dialog().isShowing());
+		assertTrue(off.isFinishing());
+		online();
+		ActivityController<CreateMissionActivity> create = Robolectric.buildActivity(CreateMissionActivity.class).setup();
+		CreateMissionActivity a = create.get();
 		waitFor(() -> text(a, R.id.leftBonus).equals("2"));
 		openPicker(a, R.id.missionType, 5);
 		choose(1);
 		openPicker(a, R.id.missionObject, 2);
 		choose(1);
+		// back from the place picker: the choices stay
+		create.pause().resume();
+		assertEquals("买饭 软件所", text(a, R.id.missionType) + " " + text(a, R.id.missionObject));
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertEquals("请输入任务标题", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.missionTitle, "买瓶水");
@@ -78,6 +90,23 @@ public class MissionTest extends AppCase {
 		waitForToast("修改成功！");
 		assertEquals("帮忙拿两个快递", field(server.tasks, 1, "title"));
 		assertEquals("2", field(server.tasks, 1, "taskScores"));
+		offline();
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		waitForToast("修改失败！");
+	}
+
+	@Test
+	public void editMissionEndsItsWaitWhenTheMissionCantBeLoaded() {
+		loggedIn(1);
+		start(EditMissionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditMissionActivity.class).putExtra("missionID", 99));
+		waitForToast("网络错误");
+		assertFalse(dialog().isShowing());
+		ShadowToast.reset();
+		offline();
+		EditMissionActivity off = start(EditMissionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditMissionActivity.class).putExtra("missionID", 1));
+		waitFor(() -> off.isFinishing() && !dialog().isShowing());
 	}
 
 	@Test
@@ -96,10 +125,17 @@ public class MissionTest extends AppCase {
 		assertEquals("设置保存成功", ShadowToast.getTextOfLatestToast());
 		setting.pause();
 
+		prefs().edit().putString("address", "中关村").putFloat("longitude4mission", 116.3162f)
+				.putFloat("latitude4mission", 39.9834f).commit();
 		CreateMissionActivity create = start(CreateMissionActivity.class);
 		assertEquals("买饭", text(create, R.id.missionType));
 		assertEquals("2", text(create, R.id.missionBonus));
 		assertEquals("软件所", text(create, R.id.missionObject));
+		waitFor(() -> text(create, R.id.leftBonus).equals("20"));
+		type(create, R.id.missionTitle, "借个充电宝");
+		shadowOf(create).clickMenuItem(R.id.action_save);
+		waitForToast("任务创建成功!");
+		assertEquals("2", field(server.tasks, 5, "taskScores"));
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class CreateMissionActivity extends ActionBarActivity {
 	
 	private ButtonOnClick buttonOnClick;
 	private ProgressDialog dialog;
+	private boolean isDefaultSet = false;// 默认值只在第一次显示时填入，从地址选择页返回时保留用户的选择
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -259,18 +260,21 @@ public class CreateMissionActivity extends ActionBarActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		longitude = prefs.getFloat("longitude4mission", -1);
-		latitude = prefs.getFloat("latitude4mission", -1);
 		userID = prefs.getInt("userID", 0);
-		defaultObject = prefs.getString("defaultMissionObject", "公开");
-		missionObjectView.setText(defaultObject);
-		defaultBonus = prefs.getString("defaultMissionBonus", "0");
-		missionBonusView.setText(defaultBonus);
-		defaultType = prefs.getString("defaultMissionType", "拿快递");
-		missionTypeView.setText(defaultType);
+		if(!isDefaultSet){
+			isDefaultSet = true;
+			longitude = prefs.getFloat("longitude4mission", -1);
+			latitude = prefs.getFloat("latitude4mission", -1);
+			defaultObject = prefs.getString("defaultMissionObject", "公开");
+			missionObjectView.setText(defaultObject);
+			defaultBonus = prefs.getString("defaultMissionBonus", "0");
+			missionBonusView.setText(defaultBonus);
+			defaultType = prefs.getString("defaultMissionType", "拿快递");
+			missionTypeView.setText(defaultType);
+			missionLocationView.setText(prefs.getString("address", ""));
+		}
 		dialog = ProgressDialog.show(CreateMissionActivity.this, "载入中", "请稍候...", true);
 		new Thread(new Thread4(userID)).start();
-		missionLocationView.setText(prefs.getString("address", ""));
 	}
 	
 	private class ButtonOnClick implements DialogInterface.OnClickListener{
@@ -315,8 +319,8 @@ class Handler1 extends Handler{
 			String response = msg.getData().getString("response");
 			try {
 				JSONObject jo = new JSONObject(response);
-				JSONArray jsonArray = jo.getJSONArray("excelList");
 				if(jo.getBoolean("flg")){
+					JSONArray jsonArray = jo.getJSONArray("excelList");
 					if(jsonArray.length()>0){
 						typeStrings = new String[jsonArray.length()];
 						for(int i=0;i<jsonArray.length();i++){
@@ -341,7 +345,7 @@ class Handler1 extends Handler{
 		@Override
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				if(jo.getBoolean("flg")){
@@ -351,6 +355,7 @@ class Handler1 extends Handler{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(create, "任务创建失败!", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -493,6 +498,7 @@ class Handler1 extends Handler{
 				handler2.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler2.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 			
 		}
@@ -531,7 +537,7 @@ class Handler1 extends Handler{
 		@Override
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				if(jo.getBoolean("flg")){
@@ -545,6 +551,9 @@ class Handler1 extends Handler{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
+				Toast.makeText(create, "网络出错!", Toast.LENGTH_SHORT).show();
+				CreateMissionActivity.this.finish();
 			}
 		}
 		
@@ -570,6 +579,7 @@ class Handler1 extends Handler{
 				handler4.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler4.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 			
 		}

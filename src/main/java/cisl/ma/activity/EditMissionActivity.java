@@ -390,9 +390,9 @@ public class EditMissionActivity extends ActionBarActivity
 			try
 			{
 				JSONObject jo = new JSONObject(response);
-				JSONArray jsonArray = jo.getJSONArray("excelList");
 				if (jo.getBoolean("flg"))
 				{
+					JSONArray jsonArray = jo.getJSONArray("excelList");
 					if (jsonArray.length() > 0)
 					{
 						typeStrings = new String[jsonArray.length()];
@@ -505,6 +505,7 @@ public class EditMissionActivity extends ActionBarActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				updateResultHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
@@ -549,7 +550,7 @@ public class EditMissionActivity extends ActionBarActivity
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			// 解析JSONObject
 			try
 			{
@@ -567,6 +568,7 @@ public class EditMissionActivity extends ActionBarActivity
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(edit, "修改失败！", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -580,7 +582,7 @@ public class EditMissionActivity extends ActionBarActivity
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			// 解析JSONObject
 			try
 			{
@@ -603,12 +605,15 @@ public class EditMissionActivity extends ActionBarActivity
 				}
 				else
 				{
+					dialog.dismiss();
 					Toast.makeText(edit, "网络错误", Toast.LENGTH_LONG).show();
 				}
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				dialog.dismiss();
+				Toast.makeText(edit, "网络错误", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -620,7 +625,7 @@ public class EditMissionActivity extends ActionBarActivity
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			// 解析JSONObject
 			try
 			{
@@ -640,6 +645,8 @@ public class EditMissionActivity extends ActionBarActivity
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				Toast.makeText(edit, "网络出错!", Toast.LENGTH_SHORT).show();
+				edit.finish();
 			}
 		}
 	}
@@ -672,6 +679,7 @@ public class EditMissionActivity extends ActionBarActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				taskLoadHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
@@ -708,6 +716,7 @@ public class EditMissionActivity extends ActionBarActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				userScoreHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}

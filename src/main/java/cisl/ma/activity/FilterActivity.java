@@ -450,7 +450,7 @@ public class FilterActivity extends ActionBarActivity {
 	class Handler1 extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			JSONObject jo;
 			try {
 				jo = new JSONObject(response);
@@ -468,6 +468,7 @@ public class FilterActivity extends ActionBarActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(filter, "网络似乎出现问题", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -475,7 +476,7 @@ public class FilterActivity extends ActionBarActivity {
 	class Handler2 extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			JSONObject jo;
 			try {
 				jo = new JSONObject(response);
@@ -497,6 +498,7 @@ public class FilterActivity extends ActionBarActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(filter, "网络似乎出现问题", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -521,6 +523,7 @@ public class FilterActivity extends ActionBarActivity {
 				handler1.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler1.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
@@ -547,6 +550,7 @@ public class FilterActivity extends ActionBarActivity {
 				handler2.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler2.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}

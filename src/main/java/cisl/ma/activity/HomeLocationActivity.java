@@ -191,7 +191,7 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 			String[] hisArrays = save_Str.split(",");
 			for (int i = 0; i < hisArrays.length; i++) {
 				if (hisArrays[i].equals(str)) {
-					save_Str = save_Str.replace(str + ",", "");
+					save_Str = ("," + save_Str).replace("," + str + ",", ",").substring(1);
 				}
 			}
 			save_Str = str + "," + save_Str;
@@ -369,6 +369,7 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 
 	private void switchToViewMission(LatLng ll) {
 		String missionUserId = missionMap.get(ll.latitude + "-" + ll.longitude);
+		if (missionUserId == null) return;// 自己位置的标记没有对应的任务
 		int missionID = TextUtil.getMissionID(missionUserId);
 		String missionDistance = TextUtil.getMissionDistance(missionMap.get(ll.latitude + "-" + ll.longitude));
 
@@ -410,7 +411,7 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 	 */
 	public void getGeoCode() {
 		String address = addressView.getText().toString();
-		if (!address.contains("市")) address += localCity;
+		if (!address.contains("市") && localCity != null) address += localCity;
 		mSearch.geocode(new GeoCodeOption().city("").address(address));
 	}
 
@@ -556,7 +557,8 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 
 			updateMapLocation(ll);
 
-			// 获取当前所在城市
+			// 获取当前所在城市，地址中没有城市时保留原来的
+			if (location.getAddrStr() == null || !location.getAddrStr().contains("市")) return;
 			localCity = location.getAddrStr().substring(0, location.getAddrStr().indexOf("市"));
 			localCity = localCity + "市";
 			SharedPreferences.Editor prefEdit = prefs.edit();
