@@ -1,6 +1,7 @@
 package cisl.ma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +52,33 @@ public class GroupTest extends AppCase {
 		shadowOf(a).clickMenuItem(R.id.action_sure);
 		waitForToast("邀请加入成功!");
 		assertEquals("[\"13800000001\",\"13800000003\"]", members());
+	}
+
+	@Test
+	public void groupScreensEndTheirWaitWhenTheNetworkFails() throws Exception {
+		loggedIn(1);
+		Intent group = new Intent(RuntimeEnvironment.getApplication(), ViewGroupActivity.class).putExtra("groupName", "软件所");
+		ViewGroupActivity a = start(ViewGroupActivity.class, group);
+		waitForRows(a, "小明 创建者", "小红 ", "小刚 ");
+		offline();
+		pull(list(a));
+		waitFor(() -> header(list(a)).equals("下拉刷新"));
+		assertEquals(3, rows(a).size());
+		start(ViewGroupActivity.class, group);
+		waitForToast("网络错误！");
+		assertFalse(dialog().isShowing());
+
+		online();
+		synchronized (server) {
+			server.groups.get(0).put("members", new JSONArray().put("13800000001"));
+		}
+		RecJoinGroupActivity r = start(RecJoinGroupActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), RecJoinGroupActivity.class).putExtra("groupName", "软件所"));
+		waitForRows(r, "小红 ", "小刚 ");
+		tapRow(list(r), 1);
+		offline();
+		shadowOf(r).clickMenuItem(R.id.action_sure);
+		waitForToast("邀请加入失败!");
+		assertFalse(dialog().isShowing());
 	}
 }

@@ -162,7 +162,7 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				boolean flg = jo.getBoolean("flg");
@@ -195,6 +195,9 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 						m_listview.setResultSize(result.size());
 						m_adaper.notifyDataSetChanged();
 					}else{
+						if(bundle.getInt("what") == 0) {// 刷新没有结果时清空旧数据
+							m_listData.clear();
+						}
 						m_listview.setResultSize(0);
 						m_adaper.notifyDataSetChanged();
 					}
@@ -204,6 +207,7 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 				}					
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_listview.setResultSize(0);
 			}
 		}		
 	}
@@ -237,6 +241,7 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 				responseHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				responseHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
@@ -246,7 +251,7 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				boolean flg = jo.getBoolean("flg");
@@ -260,6 +265,8 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(activity, "邀请加入失败!", Toast.LENGTH_LONG).show();
+				dialog.dismiss();
 			}
 		}
 		
@@ -291,6 +298,7 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 				inviteHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				inviteHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}

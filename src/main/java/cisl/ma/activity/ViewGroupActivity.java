@@ -206,7 +206,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String response = msg.getData().getString("response");
+			String response = msg.getData().getString("response", "");
 			try {
 				//根据和服务器约定的返回的信息格式，对返回的信息进行解析，先将其变成JSONObject
 				JSONObject jo = new JSONObject(response);
@@ -233,6 +233,8 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
+				Toast.makeText(vga, "网络错误！",Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -270,7 +272,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 			super.handleMessage(msg);
 			
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				if(jo.getBoolean("flg")) {
@@ -306,6 +308,9 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 						m_listview.setResultSize(result.size());
 						m_adaper.notifyDataSetChanged();
 					} else {
+						if(bundle.getInt("what") == 0) {// 刷新没有结果时清空旧数据
+							m_listData.clear();
+						}
 						m_listview.setResultSize(0);
 						m_adaper.notifyDataSetChanged();
 					}
@@ -315,6 +320,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_listview.setResultSize(0);
 			}
 		}
 	}
@@ -349,6 +355,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 				handler1.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler1.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 		
@@ -427,6 +434,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 				handler3.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler3.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
