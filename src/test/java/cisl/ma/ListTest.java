@@ -3,6 +3,7 @@ package cisl.ma;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
@@ -15,6 +16,7 @@ import cisl.ma.activity.EditUserActivity;
 import cisl.ma.activity.FilterActivity;
 import cisl.ma.activity.MainTabActivity;
 import cisl.ma.activity.ModPasswordActivity;
+import cisl.ma.activity.RankingActivity;
 import cisl.ma.activity.SettingActivity;
 import cisl.ma.activity.ViewGroupActivity;
 import cisl.ma.activity.ViewMissionActivity;
@@ -28,6 +30,7 @@ import cisl.ma.fragment.StartedMissionsPage;
 import cisl.ma.util.AutoListView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,6 +110,39 @@ public class ListTest extends AppCase {
 				+ prefs().getString("missionObject", "") + " " + prefs().getString("missionEndTime", ""));
 		// the filtered mission comes first, then the unfiltered list without repeating it
 		waitForRows(openTab(1, 0), "周三代上一节课 未认领", "帮忙拿个快递 未认领");
+	}
+
+	@Test
+	public void filteredMissionsShowWhenTheUnfilteredListFails() throws Exception {
+		synchronized (server) {
+			// a mission the filter leaves out, whose place the server can't read
+			server.tasks.add(new JSONObject(find(server.tasks, 1).toString()).put("id", 99).put("latitude", "北"));
+		}
+		prefs().edit().putString("missionType", "代课").commit();
+		waitForRows(openTab(1, 0), "周三代上一节课 未认领");
+	}
+
+	/** Each list, and RankingActivity: a pull that can't reach the server ends and keeps the rows; one that finds nothing empties the list. */
+	@Test
+	public void eachListEndsAFailedRefreshAndEmptiesOnNoRows() throws Exception {
+		for (int screen = 0; screen < 7; screen++) {
+			restartWith("latestVersion", "1.0");
+			Activity a = screen < 6 ? openTab(screen == 3 ? 3 : 1, screen) : start(RankingActivity.class);
+			waitFor(() -> !rows(a).isEmpty());
+			List<String> shown = rows(a);
+			offline();
+			pull(list(a));
+			waitFor(() -> header(list(a)).equals("下拉刷新"));
+			assertEquals(shown, rows(a));
+			online();
+			synchronized (server) {
+				server.tasks.clear();
+				server.notifications.clear();
+				server.users.clear();
+			}
+			pull(list(a));
+			waitFor(() -> rows(a).isEmpty());
+		}
 	}
 
 	@Test

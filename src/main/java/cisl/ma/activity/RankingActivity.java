@@ -135,7 +135,7 @@ public class RankingActivity extends ActionBarActivity implements AutoListView.O
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				boolean flg = jo.getBoolean("flg");
@@ -169,6 +169,9 @@ public class RankingActivity extends ActionBarActivity implements AutoListView.O
 						m_listview.setResultSize(result.size());
 						m_adaper.notifyDataSetChanged();
 					}else{
+						if(bundle.getInt("what") == 0) {// 刷新没有结果时清空旧数据
+							m_listData.clear();
+						}
 						m_listview.setResultSize(0);
 						m_adaper.notifyDataSetChanged();
 					}
@@ -178,6 +181,7 @@ public class RankingActivity extends ActionBarActivity implements AutoListView.O
 				}					
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_listview.setResultSize(0);
 			}
 		}		
 	}
@@ -210,6 +214,7 @@ public class RankingActivity extends ActionBarActivity implements AutoListView.O
 				responseHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				responseHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}

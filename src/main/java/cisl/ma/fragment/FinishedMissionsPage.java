@@ -262,6 +262,7 @@ public class FinishedMissionsPage extends Fragment implements AutoListView.OnLoa
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				responseHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
@@ -278,7 +279,7 @@ public class FinishedMissionsPage extends Fragment implements AutoListView.OnLoa
 			super.handleMessage(msg);
 
 			Bundle bundle = msg.getData();
-			String rspStr = bundle.getString("response");
+			String rspStr = bundle.getString("response", "");
 
 			JSONObject jo;
 			try {
@@ -329,7 +330,10 @@ public class FinishedMissionsPage extends Fragment implements AutoListView.OnLoa
 						m_listview.setResultSize(result.size());
 						m_adaper.notifyDataSetChanged();
 					} else {
-						// An empty page is treated the same as a false flg.
+						// An empty page ends the refresh or load as a false flg does; a refresh also empties the list.
+						if (bundle.getInt("what") == 0) {
+							m_listData.clear();
+						}
 						m_listview.setResultSize(0);
 						m_adaper.notifyDataSetChanged();
 					}
@@ -340,6 +344,7 @@ public class FinishedMissionsPage extends Fragment implements AutoListView.OnLoa
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_listview.setResultSize(0);
 			}
 		}
 	}

@@ -245,12 +245,12 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 			super.handleMessage(msg);
 
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				// The response must carry onError, flg and taskInfoList. A missing key throws
-				// JSONException, which is only printed, so the list is left as it was and no
-				// completion callback runs.
+				// JSONException, which is printed; the list is left as it was and its refresh or
+				// load ends.
 				if (!jo.getBoolean("onError")) {
 					if (jo.getBoolean("flg")) {
 						JSONArray jsonArray = jo.getJSONArray("taskInfoList");
@@ -323,20 +323,35 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_listview.setResultSize(0);
 			}
 		}
 	}
 
 	/**
-	 * Applies the filtered result to m_listData according to what, then appends fallback missions.
-	 * setResultSize reports the filtered count, not the merged one.
+	 * Applies the filtered result to m_listData according to what, whatever the fallback answers,
+	 * then appends fallback missions. setResultSize reports the filtered count, not the merged one.
 	 */
 	class FallbackResultHandler extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
+			int what = bundle.getInt("what");
+			switch (what) {
+			case 0:
+				m_listview.onRefreshComplete();
+				m_listData.clear();
+				m_listData.addAll(result);
+
+				break;
+			case 1:
+				m_listview.onLoadComplete();
+				m_listData.addAll(result);
+
+				break;
+			}
 			try {
 				JSONObject jo = new JSONObject(response);
 				if (!jo.getBoolean("onError")) {
@@ -359,20 +374,6 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 								mission.setStatusInfo(jsonArray
 										.getJSONObject(i).getString("statusInfo"));
 								resultInfo.add(mission);
-							}
-							int what = bundle.getInt("what");
-							switch (what) {
-							case 0:
-								m_listview.onRefreshComplete();
-								m_listData.clear();
-								m_listData.addAll(result);
-
-								break;
-							case 1:
-								m_listview.onLoadComplete();
-								m_listData.addAll(result);
-
-								break;
 							}
 							// drop fallback missions that are already in the list
 							for (int i = 0; i < resultInfo.size(); i ++){
@@ -403,6 +404,8 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_listview.setResultSize(0);
+				m_adaper.notifyDataSetChanged();
 			}
 		}
 	}
@@ -498,6 +501,7 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 				firstResultHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				firstResultHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 
 		}
@@ -588,6 +592,7 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 				fallbackResultHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				fallbackResultHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 
 		}

@@ -187,6 +187,7 @@ public class NotificationPage extends Fragment implements
 				responseHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				responseHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
@@ -199,7 +200,7 @@ public class NotificationPage extends Fragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
 			try {
 				JSONObject jo = new JSONObject(response);
 				if (jo.getBoolean("flg")) {
@@ -236,6 +237,9 @@ public class NotificationPage extends Fragment implements
 						m_listview.setResultSize(result.size());
 						m_adaper.notifyDataSetChanged();
 					} else {
+						if (bundle.getInt("what") == 0) {// 刷新没有结果时清空旧数据
+							m_listData.clear();
+						}
 						m_listview.setResultSize(0);
 						m_adaper.notifyDataSetChanged();
 					}
@@ -245,6 +249,7 @@ public class NotificationPage extends Fragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_listview.setResultSize(0);
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public class StartedMissionsPage extends Fragment implements AutoListView.OnLoad
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String response = bundle.getString("response");
+			String response = bundle.getString("response", "");
 			JSONObject jo;
 			try {
 				jo = new JSONObject(response);
@@ -179,6 +179,9 @@ public class StartedMissionsPage extends Fragment implements AutoListView.OnLoad
 						m_listview.setResultSize(result.size());
 						m_adaper.notifyDataSetChanged();
 					} else {
+						if (bundle.getInt("what") == 0) {// 刷新没有结果时清空旧数据
+							m_listData.clear();
+						}
 						m_listview.setResultSize(0);
 						m_adaper.notifyDataSetChanged();
 					}
@@ -188,6 +191,7 @@ public class StartedMissionsPage extends Fragment implements AutoListView.OnLoad
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_listview.setResultSize(0);
 			}
 		}
 	} 
@@ -239,6 +243,7 @@ public class StartedMissionsPage extends Fragment implements AutoListView.OnLoad
 				responseHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				responseHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
