@@ -312,6 +312,10 @@ public class EditMissionActivity extends ActionBarActivity
 		{
 			result = "请选择任务地址";
 		}
+		else if (leftBonusView.getText().toString().isEmpty())
+		{
+			result = "请稍候..."; // 积分还没有返回，无法比较余额
+		}
 		else
 		{
 			if (latitude != -1 && longitude != -1)
