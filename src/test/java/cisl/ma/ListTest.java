@@ -126,7 +126,7 @@ public class ListTest extends AppCase {
 	@Test
 	public void eachListEndsAFailedRefreshAndEmptiesOnNoRows() throws Exception {
 		for (int screen = 0; screen < 7; screen++) {
-			restartWith("latestVersion", "1.0");
+			restartWith("latestVersion", "1.0"); // the default data again: the last round emptied it
 			Activity a = screen < 6 ? openTab(screen == 3 ? 3 : 1, screen) : start(RankingActivity.class);
 			waitFor(() -> !rows(a).isEmpty());
 			List<String> shown = rows(a);
