@@ -253,7 +253,7 @@ public class SettingActivity extends ActionBarActivity {
 					if(jsonArray.length() > 0) {
 						typeStrings = new String[jsonArray.length()];
 						for(int i = 0; i < jsonArray.length(); i++){
-							typeStrings[i] = ((JSONObject)jsonArray.getJSONObject(i)).getString("taskType");	
+							typeStrings[i] = jsonArray.getJSONObject(i).getString("taskType");	
 						}
 						typeInit  = getInit(typeStrings,missionType);
 						if(typeInit >= typeStrings.length)

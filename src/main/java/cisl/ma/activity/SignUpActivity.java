@@ -204,8 +204,8 @@ public class SignUpActivity extends Activity {
 						checkedItems = new boolean[jsonArray.length()];
 						itemIDs      = new int[jsonArray.length()];
 						for(int i = 0; i < jsonArray.length(); i++){
-							itemStrings[i] = ((JSONObject)jsonArray.getJSONObject(i)).getString("taskType");	
-							itemIDs[i] = ((JSONObject)jsonArray.getJSONObject(i)).getInt("id");
+							itemStrings[i] = jsonArray.getJSONObject(i).getString("taskType");	
+							itemIDs[i] = jsonArray.getJSONObject(i).getInt("id");
 							checkedItems[i] = false;
 						}
 					}

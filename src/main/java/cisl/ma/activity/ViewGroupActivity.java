@@ -283,8 +283,8 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 						for(int i = 0;i < jsonArray.length();i++) {
 							RecJoinUser user = new RecJoinUser();
 							user.setUserID(jsonArray.getJSONObject(i).getInt("id"));
-							user.setNickName((String) jsonArray.getJSONObject(i).getString("nickName"));
-							user.setUserName((String) jsonArray.getJSONObject(i).getString("userName"));
+							user.setNickName(jsonArray.getJSONObject(i).getString("nickName"));
+							user.setUserName(jsonArray.getJSONObject(i).getString("userName"));
 							if(user.getUserName().equals(groupCreator)) {
 								user.setChoosed(true);
 							}
