@@ -419,10 +419,9 @@ class Handler1 extends Handler{
 		
 		@Override
 		public void run() {
-			HttpUtil util = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			try {
-				String response = util.post("http://203.0.113.10:8080/MICRO_AID/excel/findAll.action", params, true);
+				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/excel/findAll.action", params, true);
 				Bundle bundle =new Bundle();
 				bundle.putString("response",response);
 				msg.setData(bundle);
@@ -466,7 +465,6 @@ class Handler1 extends Handler{
 		
 		@Override
 		public void run() {
-			HttpUtil util = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject stoneObject = new JSONObject();
 			try {
@@ -491,7 +489,7 @@ class Handler1 extends Handler{
 			}
 			params.add(new BasicNameValuePair("taskPOString",stoneObject.toString()));
 			try {
-				String response = util.post("http://203.0.113.10:8080/MICRO_AID/task/createTask.action", params, true);
+				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/task/createTask.action", params, true);
 				Bundle bundle =new Bundle();
 				bundle.putString("response",response);
 				msg.setData(bundle);
@@ -513,13 +511,12 @@ class Handler1 extends Handler{
 		
 		@Override
 		public void run() {
-			HttpUtil util = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userID",userID+""));
 			params.add(new BasicNameValuePair("pageNo","1"));
 			params.add(new BasicNameValuePair("pageSize","10"));
 			try {
-				String response = util.post("http://203.0.113.10:8080/MICRO_AID/group/getAllJoinedGroupName.action", params, true);
+				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/getAllJoinedGroupName.action", params, true);
 				Bundle bundle =new Bundle();
 				bundle.putString("response",response);
 				msg.setData(bundle);
@@ -568,11 +565,10 @@ class Handler1 extends Handler{
 		
 		@Override
 		public void run() {
-			HttpUtil util = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userID",userID+""));
 			try {
-				String response = util.post("http://203.0.113.10:8080/MICRO_AID/user/findUser.action", params, true);
+				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/user/findUser.action", params, true);
 				Bundle bundle =new Bundle();
 				bundle.putString("response",response);
 				msg.setData(bundle);

@@ -464,7 +464,6 @@ public class EditMissionActivity extends ActionBarActivity
 
 		public void run()
 		{
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject taskObject = new JSONObject();
 			try
@@ -528,7 +527,6 @@ public class EditMissionActivity extends ActionBarActivity
 
 		public void run()
 		{
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			try
 			{
@@ -667,7 +665,6 @@ public class EditMissionActivity extends ActionBarActivity
 
 		public void run()
 		{
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("taskID", missionID + ""));
 			try
@@ -704,7 +701,6 @@ public class EditMissionActivity extends ActionBarActivity
 
 		public void run()
 		{
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userID", userID + ""));
 			try

@@ -311,11 +311,10 @@ public class EditUserActivity extends ActionBarActivity {
 
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userID", userID + ""));
 			try {
-				String response = httpUtil
+				String response = HttpUtil
 						.post("http://203.0.113.1:8080/MICRO_AID/user/findUser.action",
 								params, true);
 				Bundle bundle = new Bundle();
@@ -352,7 +351,6 @@ public class EditUserActivity extends ActionBarActivity {
 
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject stoneObject = new JSONObject();
 			try {
@@ -371,7 +369,7 @@ public class EditUserActivity extends ActionBarActivity {
 			params.add(new BasicNameValuePair(
 					"newPassword", ""));
 			try {
-				String response = httpUtil
+				String response = HttpUtil
 						.post("http://203.0.113.1:8080/MICRO_AID/user/updateUser.action",
 								params, true);
 				Bundle bundle = new Bundle();
@@ -545,12 +543,11 @@ public class EditUserActivity extends ActionBarActivity {
 
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
 			params.add(new BasicNameValuePair("userID", userID + ""));
 			try {
-				String response = httpUtil
+				String response = HttpUtil
 						.post("http://203.0.113.1:8080/MICRO_AID/user/findPictuerByUserID.action",
 								params, true);
 				Bundle bundle = new Bundle();
@@ -581,7 +578,6 @@ public class EditUserActivity extends ActionBarActivity {
 
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject stoneObject = new JSONObject();
 			
@@ -602,7 +598,7 @@ public class EditUserActivity extends ActionBarActivity {
 			params.add(new BasicNameValuePair(
 					"picturePOString", stoneObject.toString()));
 			try {
-				String response = httpUtil
+				String response = HttpUtil
 						.post("http://203.0.113.1:8080/MICRO_AID/user/savePicture.action",
 								params, true);
 				Bundle bundle = new Bundle();

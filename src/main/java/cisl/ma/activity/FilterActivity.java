@@ -510,7 +510,6 @@ public class FilterActivity extends ActionBarActivity {
 		}
 
 		public void run() {
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
 			String response = null;
@@ -535,7 +534,6 @@ public class FilterActivity extends ActionBarActivity {
 		}
 
 		public void run() {
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userID", userID + ""));
 			params.add(new BasicNameValuePair("pageNo", "1"));

@@ -470,7 +470,6 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<>();
 			JSONObject stoneObject = new JSONObject();
 
@@ -509,7 +508,7 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 
 			String response = null;
 			try {
-				response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/task/getTaskWithFilter.action", params, true);
+				response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/task/getTaskWithFilter.action", params, true);
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
 				msg.setData(bundle);
@@ -577,14 +576,13 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("deviceType", "3"));
 			params.add(new BasicNameValuePair("version", versionNum));
 
 			String response = null;
 			try {
-				response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/update/getversion.action", params, false);
+				response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/update/getversion.action", params, false);
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
 				msg.setData(bundle);

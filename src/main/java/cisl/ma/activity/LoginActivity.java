@@ -295,7 +295,6 @@ public class LoginActivity extends Activity{
     	
     	@Override
     	public void run()  {
-    		new HttpUtil();
     		List<NameValuePair> params = new ArrayList<NameValuePair>();
     		params.add(new BasicNameValuePair("userName", phoneNumber));
     		params.add(new BasicNameValuePair("password", password)); 
@@ -324,7 +323,6 @@ public class LoginActivity extends Activity{
     	
     	@Override
     	public void run()  {
-    		new HttpUtil();
     		List<NameValuePair> params = new ArrayList<NameValuePair>();
     		JSONObject stoneObject = new JSONObject();
             try {

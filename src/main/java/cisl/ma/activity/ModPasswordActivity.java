@@ -146,7 +146,6 @@ public class ModPasswordActivity extends ActionBarActivity {
 		}
 
 		public void run() {
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject stoneObject = new JSONObject();
 			try {

@@ -199,7 +199,6 @@ public class RankingActivity extends ActionBarActivity implements AutoListView.O
 		}
 
 		public void run() {
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("pageNo", pageNo + ""));
 			params.add(new BasicNameValuePair("pageSize", pageSize + ""));

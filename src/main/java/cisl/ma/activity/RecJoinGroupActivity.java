@@ -227,7 +227,6 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 		}
 
 		public void run() {
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("groupName", groupName + ""));
 			params.add(new BasicNameValuePair("pageNo", pageNo + ""));
@@ -285,7 +284,6 @@ public class RecJoinGroupActivity extends ActionBarActivity implements AutoListV
 		}
 
 		public void run() {
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("groupName", groupName));
 			params.add(new BasicNameValuePair("applicantName", phoneNumber));

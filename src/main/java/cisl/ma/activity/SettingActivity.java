@@ -307,11 +307,10 @@ public class SettingActivity extends ActionBarActivity {
 
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
 			try {
-				String response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/excel/findAll.action",
+				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/excel/findAll.action",
 						params,false);
 				
 				Bundle bundle = new Bundle();
@@ -330,13 +329,12 @@ public class SettingActivity extends ActionBarActivity {
 
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userID",userID+""));
 			params.add(new BasicNameValuePair("pageNo","1"));
 			params.add(new BasicNameValuePair("pageSize","10"));
 			try {
-				String response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/getAllJoinedGroupName.action",
+				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/getAllJoinedGroupName.action",
 						params,true);
 				
 				Bundle bundle = new Bundle();

@@ -239,7 +239,6 @@ public class SignUpActivity extends Activity {
 		
 		@Override
 		public void run() {
-			HttpUtil   httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject userObject = new JSONObject();
 			try {
@@ -256,7 +255,7 @@ public class SignUpActivity extends Activity {
 			params.add(new BasicNameValuePair("userExcelString",choices));
 			params.add(new BasicNameValuePair("separator",separator));
 		try {
-			String response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/user/signup.action", 
+			String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/user/signup.action", 
 					params, false);
 			
 			Bundle bundle = new Bundle();
@@ -276,10 +275,9 @@ public class SignUpActivity extends Activity {
 
    		@Override
    		public void run() {
-   			HttpUtil httpUtil = new HttpUtil();
    			List<NameValuePair> params = new ArrayList<NameValuePair>();
    			try {
-   				String response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/excel/findAll.action",
+   				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/excel/findAll.action",
    						params,false);
    				
    				Bundle bundle = new Bundle();

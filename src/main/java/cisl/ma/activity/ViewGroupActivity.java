@@ -337,8 +337,6 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
-			
 			//用来包装请求的内容
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			//根据 groupName 得到群组的信息
@@ -346,7 +344,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 			//接收反馈回来的数据
 			String response = null;
 			try {
-				response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/getGroupByGroupName.action", params, false);
+				response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/getGroupByGroupName.action", params, false);
 				//response保存了返回的JSONObject，将其存入到Bundle中以能传递给主线程
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
@@ -375,8 +373,6 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
-			
 			//用来包装请求的内容
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			//把userID转换成字符串
@@ -385,7 +381,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 			//接收反馈回来的数据
 			String response = null;
 			try {
-				response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/leaveGroup.action", params, true);//联网退出当前群组
+				response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/leaveGroup.action", params, true);//联网退出当前群组
 				//response保存了返回的JSONObject，将其存入到Bundle中以能传递给主线程
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
@@ -415,7 +411,6 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		}
 		@Override
 		public void run() {
-			HttpUtil httpUtil = new HttpUtil();
 			//用来包装请求的内容
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("groupName",groupName + ""));
@@ -424,7 +419,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 			//接收反馈回来的数据
 			String response = null;
 			try {
-				response = httpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/getJoinedUser.action", params, true);
+				response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/group/getJoinedUser.action", params, true);
 				//response保存了返回的JSONObject，将其存入到Bundle中以能传递给主线程
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);

@@ -218,7 +218,6 @@ public class FinishedMissionsPage extends Fragment implements AutoListView.OnLoa
 		@Override
 		public void run() {
 
-			HttpUtil httpUtil = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			JSONObject stoneObject = new JSONObject();
@@ -250,7 +249,7 @@ public class FinishedMissionsPage extends Fragment implements AutoListView.OnLoa
 			try {
 
 				String rspStr = null;
-				rspStr = httpUtil.post("http://203.0.113.10:8080/MICRO_AID"
+				rspStr = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID"
 						+ "/task/getTaskWithFilter.action", params, true);
 
 				Bundle bundle = new Bundle();

@@ -447,7 +447,6 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 
 		@Override
 		public void run() {
-			HttpUtil hu = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject filterObject = new JSONObject();
 			try {
@@ -492,7 +491,7 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 			params.add(new BasicNameValuePair("pageNo", pageNo + ""));
 			params.add(new BasicNameValuePair("pageSize", pageSize + ""));
 			try {
-				String response = hu.post("http://203.0.113.10:8080/MICRO_AID/task/getTaskWithFilter.action", params,
+				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/task/getTaskWithFilter.action", params,
 						true);
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
@@ -544,7 +543,6 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 
 		@Override
 		public void run() {
-			HttpUtil hu = new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject filterObject = new JSONObject();
 			try {
@@ -583,7 +581,7 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 			params.add(new BasicNameValuePair("pageNo", pageNo + ""));
 			params.add(new BasicNameValuePair("pageSize", pageSize + ""));
 			try {
-				String response = hu.post("http://203.0.113.10:8080/MICRO_AID/task/getTaskWithFilter.action", params,
+				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/task/getTaskWithFilter.action", params,
 						true);
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);

@@ -169,7 +169,6 @@ public class NotificationPage extends Fragment implements
 		@Override
 		public void run() {
 			try {
-				HttpUtil util = new HttpUtil();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("userID", String
 						.valueOf(userID)));
@@ -179,7 +178,7 @@ public class NotificationPage extends Fragment implements
 						.valueOf(pageSize)));
 				String url;
 				url = "http://203.0.113.1:8080/MICRO_AID/notification/findByUserID.action";
-				String response = util.post(url, params, true);
+				String response = HttpUtil.post(url, params, true);
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
 				bundle.putInt("what", what);

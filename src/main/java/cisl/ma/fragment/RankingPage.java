@@ -157,7 +157,6 @@ public class RankingPage extends Fragment implements
 		@Override
 		public void run() {
 			try {
-				HttpUtil util = new HttpUtil();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("pageNo", String
 						.valueOf(pageNo)));
@@ -165,7 +164,7 @@ public class RankingPage extends Fragment implements
 						.valueOf(pageSize)));
 				String url;
 				url = "http://203.0.113.1:8080/MICRO_AID/user/findAllUser.action";
-				String response = util.post(url, params, true);
+				String response = HttpUtil.post(url, params, true);
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
 				bundle.putInt("what", what);

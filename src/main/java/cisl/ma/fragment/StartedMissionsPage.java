@@ -217,7 +217,6 @@ public class StartedMissionsPage extends Fragment implements AutoListView.OnLoad
 		@Override
 		public void run() {
 			String response;
-			new HttpUtil();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject stoneObject = new JSONObject();
 			try {
