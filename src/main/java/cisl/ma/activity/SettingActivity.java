@@ -126,12 +126,10 @@ public class SettingActivity extends ActionBarActivity {
 		missionObject = prefs.getString("defaultMissionObject","公开");
 		missionObjectView.setText(missionObject);
 			
-		Thread thread1 = new Thread(new Thread1());
-		thread1.start();
+		new Thread(new Thread1()).start();
 
 		userID = prefs.getInt("userID", 0);
-		Thread thread2 = new Thread(new Thread2());
-		thread2.start();
+		new Thread(new Thread2()).start();
 	}
 	
 	@Override

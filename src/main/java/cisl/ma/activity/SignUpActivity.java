@@ -68,8 +68,7 @@ public class SignUpActivity extends Activity {
 		passwordView = (EditText)findViewById(R.id.password);
 		passwordView2 = (EditText)findViewById(R.id.password2);
 		nickNameView  = (EditText)findViewById(R.id.nickName);
-		Thread thread2 = new Thread(new Thread2());
-		thread2.start();
+		new Thread(new Thread2()).start();
 		prefs = this.getSharedPreferences("MyPrefs", MODE_PRIVATE);
 	}
 	
@@ -120,8 +119,7 @@ public class SignUpActivity extends Activity {
 	    		phoneNumber = phoneNumberView.getText().toString();
 	    		password = passwordView.getText().toString();
 	    		nickName = nickNameView.getText().toString();
-	    		Thread thread1 = new Thread(new Thread1(phoneNumber,password,choiceString,",",nickName));
-	    		thread1.start();
+	    		new Thread(new Thread1(phoneNumber,password,choiceString,",",nickName)).start();
 	    	}
 	    	else  {
 	    		Toast.makeText(this, result, Toast.LENGTH_LONG).show();
@@ -138,7 +136,6 @@ public class SignUpActivity extends Activity {
 	
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {        
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -248,8 +248,7 @@ public class FinishedMissionsPage extends Fragment implements AutoListView.OnLoa
 
 			try {
 
-				String rspStr = null;
-				rspStr = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID"
+				String rspStr = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID"
 						+ "/task/getTaskWithFilter.action", params, true);
 
 				Bundle bundle = new Bundle();

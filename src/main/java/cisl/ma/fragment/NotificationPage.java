@@ -176,8 +176,7 @@ public class NotificationPage extends Fragment implements
 						.valueOf(pageNo)));
 				params.add(new BasicNameValuePair("pageSize", String
 						.valueOf(pageSize)));
-				String url;
-				url = "http://203.0.113.1:8080/MICRO_AID/notification/findByUserID.action";
+				String url = "http://203.0.113.1:8080/MICRO_AID/notification/findByUserID.action";
 				String response = HttpUtil.post(url, params, true);
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
