@@ -53,7 +53,7 @@ public class ModPasswordActivity extends ActionBarActivity {
 		newPasswordView = (EditText) findViewById(R.id.newPassword);
 		newPasswordView2 = (EditText) findViewById(R.id.newPassword2);
 		
-		prefs = getSharedPreferences("MyPrefs", 0);
+		prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
     }
 	
 	public void onModClick(View view){

@@ -1,5 +1,6 @@
 package cisl.ma.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class ClaimedMissionsPage extends Fragment implements AutoListView.OnLoad
 	/**
 	 * Same value as Context.MODE_PRIVATE, so the preferences file is private to the app.
 	 */
-	public final static int MODE_PRIVATE = 0x0000;
+	public final static int MODE_PRIVATE = Context.MODE_PRIVATE;
 
 	private AutoListView m_listview;
 

@@ -1,5 +1,6 @@
 package cisl.ma.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class MissionPage extends Fragment implements AutoListView.OnLoadListener
 	/**
 	 * Same value as Context.MODE_PRIVATE, which a Fragment does not inherit.
 	 */
-	public static final int MODE_PRIVATE = 0x0000;
+	public static final int MODE_PRIVATE = Context.MODE_PRIVATE;
 	private View m_view;
 	private AutoListView m_listview;
 	private List<Mission> m_listData;

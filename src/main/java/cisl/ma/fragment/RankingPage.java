@@ -1,5 +1,6 @@
 package cisl.ma.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class RankingPage extends Fragment implements
 	private SelfRankingUserListAdapter m_adaper;
 	private AutoListView m_listview;
 	private List<UserInfo> m_listData;
-	public static final int MODE_PRIVATE = 0;
+	public static final int MODE_PRIVATE = Context.MODE_PRIVATE;
 	private SharedPreferences prefs;
 	private int pageNo = 0;
 	private int userID = 0;
@@ -87,7 +88,7 @@ public class RankingPage extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		prefs = getActivity().getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package cisl.ma.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 
 public class StartedMissionsPage extends Fragment implements AutoListView.OnLoadListener,
 		AutoListView.OnRefreshListener {		
-	public static final int MODE_PRIVATE = 0;
+	public static final int MODE_PRIVATE = Context.MODE_PRIVATE;
 	private SharedPreferences prefs;
 	private AutoListView m_listview;// 自定义滚动布局
 	private List<Mission> m_listData;// 抓取到的数据
