@@ -466,28 +466,28 @@ class Handler1 extends Handler{
 		@Override
 		public void run() {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			JSONObject stoneObject = new JSONObject();
+			JSONObject taskObject = new JSONObject();
 			try {
-				stoneObject.put("userID", this.userID);
-				stoneObject.put("title", this.title);
-				stoneObject.put("taskType", this.type);
-				stoneObject.put("taskScores", this.bonus);
-				stoneObject.put("startTime", this.startTime);
-				stoneObject.put("endTime", this.endTime);
-				stoneObject.put("status", 0);
+				taskObject.put("userID", this.userID);
+				taskObject.put("title", this.title);
+				taskObject.put("taskType", this.type);
+				taskObject.put("taskScores", this.bonus);
+				taskObject.put("startTime", this.startTime);
+				taskObject.put("endTime", this.endTime);
+				taskObject.put("status", 0);
 				if(description==null||description.equalsIgnoreCase("")){
-					stoneObject.put("description", this.title);
+					taskObject.put("description", this.title);
 				}else{
-					stoneObject.put("description", this.description);
+					taskObject.put("description", this.description);
 				}
-				stoneObject.put("address", this.address);
-				stoneObject.put("longitude", this.longitude);
-				stoneObject.put("latitude", this.latitude);
-				stoneObject.put("publicity", this.object);
+				taskObject.put("address", this.address);
+				taskObject.put("longitude", this.longitude);
+				taskObject.put("latitude", this.latitude);
+				taskObject.put("publicity", this.object);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			params.add(new BasicNameValuePair("taskPOString",stoneObject.toString()));
+			params.add(new BasicNameValuePair("taskPOString",taskObject.toString()));
 			try {
 				String response = HttpUtil.post("http://203.0.113.10:8080/MICRO_AID/task/createTask.action", params, true);
 				Bundle bundle =new Bundle();

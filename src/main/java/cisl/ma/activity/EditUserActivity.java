@@ -352,20 +352,20 @@ public class EditUserActivity extends ActionBarActivity {
 		@Override
 		public void run() {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			JSONObject stoneObject = new JSONObject();
+			JSONObject userObject = new JSONObject();
 			try {
-				stoneObject.put("id", userID);
-				stoneObject.put("nickName", nickName);
-				stoneObject.put("gender", gender);
-				stoneObject.put("message", message);
-				stoneObject.put("address", address);
-				stoneObject.put("email", email);
+				userObject.put("id", userID);
+				userObject.put("nickName", nickName);
+				userObject.put("gender", gender);
+				userObject.put("message", message);
+				userObject.put("address", address);
+				userObject.put("email", email);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
 			params.add(new BasicNameValuePair(
-					"userPOString", stoneObject.toString()));
+					"userPOString", userObject.toString()));
 			params.add(new BasicNameValuePair(
 					"newPassword", ""));
 			try {
@@ -579,7 +579,7 @@ public class EditUserActivity extends ActionBarActivity {
 		@Override
 		public void run() {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			JSONObject stoneObject = new JSONObject();
+			JSONObject pictureObject = new JSONObject();
 			
 			try {
 				
@@ -589,14 +589,14 @@ public class EditUserActivity extends ActionBarActivity {
 				String photoBase64 = Base64.encodeToString(baos.toByteArray(),
 							Base64.DEFAULT);
 			
-				stoneObject.put("userID", userID);
-				stoneObject.put("picture", photoBase64);
+				pictureObject.put("userID", userID);
+				pictureObject.put("picture", photoBase64);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
 			params.add(new BasicNameValuePair(
-					"picturePOString", stoneObject.toString()));
+					"picturePOString", pictureObject.toString()));
 			try {
 				String response = HttpUtil
 						.post("http://203.0.113.1:8080/MICRO_AID/user/savePicture.action",

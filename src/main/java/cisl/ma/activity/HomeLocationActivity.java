@@ -471,37 +471,37 @@ public class HomeLocationActivity extends ActionBarActivity implements OnGetGeoC
 		@Override
 		public void run() {
 			List<NameValuePair> params = new ArrayList<>();
-			JSONObject stoneObject = new JSONObject();
+			JSONObject filterObject = new JSONObject();
 
 			try {
 				DateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-				stoneObject.put("longitude", longitude + "");
-				stoneObject.put("latitude", latitude + "");
-				stoneObject.put("distance", distance);
+				filterObject.put("longitude", longitude + "");
+				filterObject.put("latitude", latitude + "");
+				filterObject.put("distance", distance);
 				JSONArray jsonArray = new JSONArray();
 				jsonArray.put(0);
-				stoneObject.put("statusList", jsonArray);
+				filterObject.put("statusList", jsonArray);
 				if (!type.startsWith("全部")) {
 					JSONArray typeArray = setArray(type);  //将string转化为jsonarray
-					stoneObject.put("taskType", typeArray);
+					filterObject.put("taskType", typeArray);
 				}
 				if (!object.startsWith("全部")) {
 					JSONArray objectArray = setArray(object);
-					stoneObject.put("publicity", objectArray);
+					filterObject.put("publicity", objectArray);
 				}
 				if (!bonus.startsWith("全部")) {
-					stoneObject.put("taskScores", bonus);
+					filterObject.put("taskScores", bonus);
 				}
 				if (endTime.startsWith("全部")) {
-					stoneObject.put("endTime", dateFormater.format(new Date()));
+					filterObject.put("endTime", dateFormater.format(new Date()));
 				} else {
-					stoneObject.put("endTime", endTime);
+					filterObject.put("endTime", endTime);
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			params.add(new BasicNameValuePair("taskFilterString", stoneObject.toString()));
+			params.add(new BasicNameValuePair("taskFilterString", filterObject.toString()));
 			params.add(new BasicNameValuePair("userID", userID + ""));
 			params.add(new BasicNameValuePair("pageNo", pageNo + ""));
 			params.add(new BasicNameValuePair("pageSize", pageSize + ""));

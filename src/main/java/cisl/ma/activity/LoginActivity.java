@@ -323,15 +323,15 @@ public class LoginActivity extends Activity{
     	@Override
     	public void run()  {
     		List<NameValuePair> params = new ArrayList<NameValuePair>();
-    		JSONObject stoneObject = new JSONObject();
+    		JSONObject userObject = new JSONObject();
             try {
-               	stoneObject.put("id", userID);
-				stoneObject.put("channelID", channelID);
-				stoneObject.put("deviceType", "3");
+               	userObject.put("id", userID);
+				userObject.put("channelID", channelID);
+				userObject.put("deviceType", "3");
             } catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-            params.add(new BasicNameValuePair("userPOString", stoneObject.toString()));
+            params.add(new BasicNameValuePair("userPOString", userObject.toString()));
             params.add(new BasicNameValuePair("newPassword", ""));
     		String response;
     		try {

@@ -147,14 +147,14 @@ public class ModPasswordActivity extends ActionBarActivity {
 
 		public void run() {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			JSONObject stoneObject = new JSONObject();
+			JSONObject userObject = new JSONObject();
 			try {
-				stoneObject.put("id", userID);
-				stoneObject.put("password", oldPassword);
+				userObject.put("id", userID);
+				userObject.put("password", oldPassword);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			params.add(new BasicNameValuePair("userPOString", stoneObject.toString()));
+			params.add(new BasicNameValuePair("userPOString", userObject.toString()));
 			params.add(new BasicNameValuePair("newPassword", newPassword));
 			try {
 				String response = HttpUtil.post("http://203.0.113.1:8080/MICRO_AID/user/updateUser.action", params, false);

@@ -221,27 +221,27 @@ public class ClaimedMissionsPage extends Fragment implements AutoListView.OnLoad
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-			JSONObject stoneObject = new JSONObject();
+			JSONObject filterObject = new JSONObject();
 
 			try {
 
 				// Numbers go into the filter JSON as strings.
-				stoneObject.put("recUserID", userID + "");
-				stoneObject.put("longitude", longitude + "");
-				stoneObject.put("latitude", latitude + "");
+				filterObject.put("recUserID", userID + "");
+				filterObject.put("longitude", longitude + "");
+				filterObject.put("latitude", latitude + "");
 
 				JSONArray jsonArray = new JSONArray();
 				// Status code 1 is the only status this page asks for.
 				jsonArray.put(1);
 
-				stoneObject.put("statusList", jsonArray);
+				filterObject.put("statusList", jsonArray);
 
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
 			// If building the filter failed, the partial filter is still sent.
-			params.add(new BasicNameValuePair("taskFilterString", stoneObject
+			params.add(new BasicNameValuePair("taskFilterString", filterObject
 					.toString()));
 			params.add(new BasicNameValuePair("userID", userID + ""));
 			params.add(new BasicNameValuePair("pageNo", pageNo + ""));

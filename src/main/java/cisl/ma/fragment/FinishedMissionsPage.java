@@ -221,27 +221,27 @@ public class FinishedMissionsPage extends Fragment implements AutoListView.OnLoa
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-			JSONObject stoneObject = new JSONObject();
+			JSONObject filterObject = new JSONObject();
 
 			try {
 
 				// The filter carries numbers as strings.
-				stoneObject.put("recUserID", userID + "");
-				stoneObject.put("longitude", longitude + "");
-				stoneObject.put("latitude", latitude + "");
+				filterObject.put("recUserID", userID + "");
+				filterObject.put("longitude", longitude + "");
+				filterObject.put("latitude", latitude + "");
 
 				JSONArray jsonArray = new JSONArray();
 				// Status code 2 is the only status requested here.
 				jsonArray.put(2);
 
-				stoneObject.put("statusList", jsonArray);
+				filterObject.put("statusList", jsonArray);
 
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
 			// A filter left partial by a JSONException is still sent.
-			params.add(new BasicNameValuePair("taskFilterString", stoneObject
+			params.add(new BasicNameValuePair("taskFilterString", filterObject
 					.toString()));
 			params.add(new BasicNameValuePair("userID", userID + ""));
 			params.add(new BasicNameValuePair("pageNo", pageNo + ""));

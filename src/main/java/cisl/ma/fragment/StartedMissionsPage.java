@@ -219,18 +219,18 @@ public class StartedMissionsPage extends Fragment implements AutoListView.OnLoad
 		public void run() {
 			String response;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			JSONObject stoneObject = new JSONObject();
+			JSONObject filterObject = new JSONObject();
 			try {
-				stoneObject.put("userID", userID+"");//以字符串形式传递
-				stoneObject.put("longitude", longitude+"");
-				stoneObject.put("latitude", latitude+"");
+				filterObject.put("userID", userID+"");//以字符串形式传递
+				filterObject.put("longitude", longitude+"");
+				filterObject.put("latitude", latitude+"");
 				JSONArray statusList = new JSONArray();
 				statusList.put(0).put(1).put(2).put(3);
-				stoneObject.put("statusList", statusList);
+				filterObject.put("statusList", statusList);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			params.add(new BasicNameValuePair("taskFilterString", stoneObject.toString()));
+			params.add(new BasicNameValuePair("taskFilterString", filterObject.toString()));
 			params.add(new BasicNameValuePair("userID", userID+""));
 			params.add(new BasicNameValuePair("pageNo", pageNo + ""));
 			params.add(new BasicNameValuePair("pageSize", pageSize + ""));
