@@ -35,10 +35,10 @@ import org.json.JSONObject;
 
 public class CreateMissionActivity extends ActionBarActivity {
 	
-	private Handler1 handler1 = new Handler1();
-	private Handler2 handler2 = new Handler2();
-	private Handler3 handler3 = new Handler3();
-	private Handler4 handler4 = new Handler4();
+	private TypeListHandler typeListHandler = new TypeListHandler();
+	private CreateTaskHandler createTaskHandler = new CreateTaskHandler();
+	private GroupListHandler groupListHandler = new GroupListHandler();
+	private UserScoreHandler userScoreHandler = new UserScoreHandler();
 	private String initStartDate = "";
 	private String initEndDate = "";
 	private int userID = 0;
@@ -152,9 +152,9 @@ public class CreateMissionActivity extends ActionBarActivity {
 		});
 		
 		prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-		new Thread(new Thread1()).start();
+		new Thread(new TypeListThread()).start();
 		userID = prefs.getInt("userID", 0);
-		new Thread(new Thread3()).start();
+		new Thread(new GroupListThread()).start();
 	}
 	
 	public void showMissionTypeDialog(){
@@ -213,7 +213,7 @@ public class CreateMissionActivity extends ActionBarActivity {
 		if (id == R.id.action_save) {
 			String result = testNull();
 			if(result.equals("pass")){
-				new Thread(new Thread2(userID, missionTitleView.getText().toString(),missionTypeView.getText().toString(),
+				new Thread(new CreateTaskThread(userID, missionTitleView.getText().toString(),missionTypeView.getText().toString(),
 						Integer.parseInt(missionBonusView.getText().toString()), startDateView.getText().toString(), endDateView.getText().toString(),
 						missionDescriptionView.getText().toString(),missionLocationView.getText().toString(),
 						longitude,latitude,missionObjectView.getText().toString())).start();
@@ -274,7 +274,7 @@ public class CreateMissionActivity extends ActionBarActivity {
 			missionLocationView.setText(prefs.getString("address", ""));
 		}
 		dialog = ProgressDialog.show(CreateMissionActivity.this, "载入中", "请稍候...", true);
-		new Thread(new Thread4(userID)).start();
+		new Thread(new UserScoreThread(userID)).start();
 	}
 	
 	private class ButtonOnClick implements DialogInterface.OnClickListener{
@@ -311,7 +311,7 @@ public class CreateMissionActivity extends ActionBarActivity {
 		
 	}
 	
-class Handler1 extends Handler{
+class TypeListHandler extends Handler{
 		
 		@Override
 		public void handleMessage(Message msg){
@@ -340,7 +340,7 @@ class Handler1 extends Handler{
 		
 	}
 	
-	class Handler2 extends Handler{
+	class CreateTaskHandler extends Handler{
 		
 		@Override
 		public void handleMessage(Message msg){
@@ -360,7 +360,7 @@ class Handler1 extends Handler{
 		}
 	}
 	
-	class Handler3 extends Handler{
+	class GroupListHandler extends Handler{
 		
 		@Override
 		public void handleMessage(Message msg){
@@ -412,9 +412,9 @@ class Handler1 extends Handler{
 		}
 	}
 	
-	class Thread1 implements Runnable{
+	class TypeListThread implements Runnable{
 		Message msg = new Message();
-		public Thread1(){
+		public TypeListThread(){
 		}
 		
 		@Override
@@ -425,7 +425,7 @@ class Handler1 extends Handler{
 				Bundle bundle =new Bundle();
 				bundle.putString("response",response);
 				msg.setData(bundle);
-				handler1.sendMessage(msg);
+				typeListHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -434,7 +434,7 @@ class Handler1 extends Handler{
 		
 	}
 	
-	class Thread2 implements Runnable{
+	class CreateTaskThread implements Runnable{
 		Message msg = new Message();
 		int userID;
 		String title;
@@ -447,7 +447,7 @@ class Handler1 extends Handler{
 		Double longitude;
 		Double latitude;
 		String object;
-		public Thread2(int userID,String title,String type, int bonus,
+		public CreateTaskThread(int userID,String title,String type, int bonus,
 				String startTime, String endTime, String description,
 				String address, Double longitude, Double latitude,String object) {
 			this.userID = userID;
@@ -493,19 +493,19 @@ class Handler1 extends Handler{
 				Bundle bundle =new Bundle();
 				bundle.putString("response",response);
 				msg.setData(bundle);
-				handler2.sendMessage(msg);
+				createTaskHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler2.sendMessage(msg);// 联网失败：不带response，按出错处理
+				createTaskHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 			
 		}
 		
 	}
 	
-	class Thread3 implements Runnable{
+	class GroupListThread implements Runnable{
 		Message msg = new Message();
-		public Thread3(){
+		public GroupListThread(){
 			
 		}
 		
@@ -520,7 +520,7 @@ class Handler1 extends Handler{
 				Bundle bundle =new Bundle();
 				bundle.putString("response",response);
 				msg.setData(bundle);
-				handler3.sendMessage(msg);
+				groupListHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -529,7 +529,7 @@ class Handler1 extends Handler{
 		
 	}
 	
-	class Handler4 extends Handler{
+	class UserScoreHandler extends Handler{
 		
 		@Override
 		public void handleMessage(Message msg){
@@ -556,10 +556,10 @@ class Handler1 extends Handler{
 		
 	}
 	
-	class Thread4 implements Runnable{
+	class UserScoreThread implements Runnable{
 		Message msg = new Message();
 		int userID;
-		public Thread4(int userID){
+		public UserScoreThread(int userID){
 			this.userID=userID;
 		}
 		
@@ -572,10 +572,10 @@ class Handler1 extends Handler{
 				Bundle bundle =new Bundle();
 				bundle.putString("response",response);
 				msg.setData(bundle);
-				handler4.sendMessage(msg);
+				userScoreHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler4.sendMessage(msg);// 联网失败：不带response，按出错处理
+				userScoreHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 			
 		}

@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 public class FilterActivity extends ActionBarActivity {
 	private SharedPreferences prefs;
-	private Handler1 handler1=new Handler1();
-	private Handler2 handler2=new Handler2();
+	private TypeListHandler typeListHandler=new TypeListHandler();
+	private GroupListHandler groupListHandler=new GroupListHandler();
 	// 控件
 	private EditText missionDistanceView;
 	private EditText missionBonusView;
@@ -295,9 +295,9 @@ public class FilterActivity extends ActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 		// 连接服务器获取可选值
-		new Thread(new Thread1()).start();
+		new Thread(new TypeListThread()).start();
 		userID=prefs.getInt("userID", 0);
-		new Thread(new Thread2()).start();
+		new Thread(new GroupListThread()).start();
 		
 		
 		
@@ -447,7 +447,7 @@ public class FilterActivity extends ActionBarActivity {
 		
 	}
 	
-	class Handler1 extends Handler {
+	class TypeListHandler extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String response = msg.getData().getString("response", "");
@@ -473,7 +473,7 @@ public class FilterActivity extends ActionBarActivity {
 		}
 	}
 	
-	class Handler2 extends Handler {
+	class GroupListHandler extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String response = msg.getData().getString("response", "");
@@ -503,9 +503,9 @@ public class FilterActivity extends ActionBarActivity {
 		}
 	}
 	
-	class Thread1 implements Runnable {
+	class TypeListThread implements Runnable {
 		Message msg = new Message();
-		public Thread1() {
+		public TypeListThread() {
 
 		}
 
@@ -519,17 +519,17 @@ public class FilterActivity extends ActionBarActivity {
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
 				msg.setData(bundle);
-				handler1.sendMessage(msg);
+				typeListHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler1.sendMessage(msg);// 联网失败：不带response，按出错处理
+				typeListHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
 	
-	class Thread2 implements Runnable {
+	class GroupListThread implements Runnable {
 		Message msg = new Message();
-		public Thread2() {
+		public GroupListThread() {
 
 		}
 
@@ -545,10 +545,10 @@ public class FilterActivity extends ActionBarActivity {
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
 				msg.setData(bundle);
-				handler2.sendMessage(msg);
+				groupListHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler2.sendMessage(msg);// 联网失败：不带response，按出错处理
+				groupListHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 public class SettingActivity extends ActionBarActivity {
 
-	private Handler1 handler1 = new Handler1();
-	private Handler2 handler2	= new Handler2();
+	private TypeListHandler typeListHandler = new TypeListHandler();
+	private GroupListHandler groupListHandler	= new GroupListHandler();
 	
 	private String missionBonus;				//默认赏金
 	private String missionType;				//默认类型
@@ -126,10 +126,10 @@ public class SettingActivity extends ActionBarActivity {
 		missionObject = prefs.getString("defaultMissionObject","公开");
 		missionObjectView.setText(missionObject);
 			
-		new Thread(new Thread1()).start();
+		new Thread(new TypeListThread()).start();
 
 		userID = prefs.getInt("userID", 0);
-		new Thread(new Thread2()).start();
+		new Thread(new GroupListThread()).start();
 	}
 	
 	@Override
@@ -237,7 +237,7 @@ public class SettingActivity extends ActionBarActivity {
 		}
 	}
 	
-	class Handler1 extends Handler {   //类型查询
+	class TypeListHandler extends Handler {   //类型查询
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -266,7 +266,7 @@ public class SettingActivity extends ActionBarActivity {
 		}
 	}
 	
-	class Handler2 extends Handler {   
+	class GroupListHandler extends Handler {   
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -300,7 +300,7 @@ public class SettingActivity extends ActionBarActivity {
 		}
 	}
     
-    class Thread1 implements Runnable {   //请求类型
+    class TypeListThread implements Runnable {   //请求类型
     	Message msg = new Message();
 
 		@Override
@@ -314,7 +314,7 @@ public class SettingActivity extends ActionBarActivity {
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
 				msg.setData(bundle);
-				handler1.sendMessage(msg);
+				typeListHandler.sendMessage(msg);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -322,7 +322,7 @@ public class SettingActivity extends ActionBarActivity {
 		}
     }
     
-    class Thread2 implements Runnable {   //请求群组
+    class GroupListThread implements Runnable {   //请求群组
     	Message msg = new Message();
 
 		@Override
@@ -338,7 +338,7 @@ public class SettingActivity extends ActionBarActivity {
 				Bundle bundle = new Bundle();
 				bundle.putString("response", response);
 				msg.setData(bundle);
-				handler2.sendMessage(msg);
+				groupListHandler.sendMessage(msg);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

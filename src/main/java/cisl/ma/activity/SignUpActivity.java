@@ -48,8 +48,8 @@ public class SignUpActivity extends Activity {
 	
 	private int       userID = 0;			//userID 
 	
-	private Handler1 handler1 = new Handler1();  	//注册成功与否
-	private Handler2 handler2 = new Handler2();		//能提供的帮助
+	private SignUpHandler signUpHandler = new SignUpHandler();  	//注册成功与否
+	private TypeListHandler typeListHandler = new TypeListHandler();		//能提供的帮助
 	private final SignUpActivity signUp = this;
 
 	private boolean[] checkedItems = new boolean[]{};	//可选的
@@ -68,7 +68,7 @@ public class SignUpActivity extends Activity {
 		passwordView = (EditText)findViewById(R.id.password);
 		passwordView2 = (EditText)findViewById(R.id.password2);
 		nickNameView  = (EditText)findViewById(R.id.nickName);
-		new Thread(new Thread2()).start();
+		new Thread(new TypeListThread()).start();
 		prefs = this.getSharedPreferences("MyPrefs", MODE_PRIVATE);
 	}
 	
@@ -119,7 +119,7 @@ public class SignUpActivity extends Activity {
 	    		phoneNumber = phoneNumberView.getText().toString();
 	    		password = passwordView.getText().toString();
 	    		nickName = nickNameView.getText().toString();
-	    		new Thread(new Thread1(phoneNumber,password,choiceString,",",nickName)).start();
+	    		new Thread(new SignUpThread(phoneNumber,password,choiceString,",",nickName)).start();
 	    	}
 	    	else  {
 	    		Toast.makeText(this, result, Toast.LENGTH_LONG).show();
@@ -155,7 +155,7 @@ public class SignUpActivity extends Activity {
 		
 	}
 	
-	class Handler1 extends Handler {   //注册响应 handler
+	class SignUpHandler extends Handler {   //注册响应 handler
 		
 		@Override
 		  public void handleMessage(Message msg) {
@@ -183,7 +183,7 @@ public class SignUpActivity extends Activity {
 		  }
 	}
 	
-	class Handler2 extends Handler {   //能提供的帮助
+	class TypeListHandler extends Handler {   //能提供的帮助
 		
 
 		@Override
@@ -217,7 +217,7 @@ public class SignUpActivity extends Activity {
 	}
 	
 	
-    class Thread1 implements Runnable {  //注册线程
+    class SignUpThread implements Runnable {  //注册线程
 		Message msg = new Message();
 		String  phoneNumber;
 		String  password;
@@ -225,7 +225,7 @@ public class SignUpActivity extends Activity {
 		String  separator;
 		String  nickName;
 		
-		public Thread1(String phoneNumber,String password,String choices,String separator,String nickName)
+		public SignUpThread(String phoneNumber,String password,String choices,String separator,String nickName)
 			{
 				this.phoneNumber    = phoneNumber;
 				this.password       = password;
@@ -258,16 +258,16 @@ public class SignUpActivity extends Activity {
 			Bundle bundle = new Bundle();
 			bundle.putString("response", response); //putString(key,value)
 			msg.setData(bundle); //mes利用Bundle传递数据
-			handler1.sendMessage(msg);
+			signUpHandler.sendMessage(msg);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler1.sendMessage(msg);// 联网失败：不带response，按出错处理
+			signUpHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 		}		
 	}
   }
     
-    class Thread2 implements Runnable {   //能提供的帮助
+    class TypeListThread implements Runnable {   //能提供的帮助
        	Message msg = new Message();
 
    		@Override
@@ -280,11 +280,11 @@ public class SignUpActivity extends Activity {
    				Bundle bundle = new Bundle();
    				bundle.putString("response", response);
    				msg.setData(bundle);
-   				handler2.sendMessage(msg);
+   				typeListHandler.sendMessage(msg);
    				
    			} catch (Exception e) {
    				e.printStackTrace();
-   				handler2.sendMessage(msg);// 联网失败：不带response，按出错处理
+   				typeListHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
    			}
    		}
     }

@@ -46,9 +46,9 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 	private String groupName = "";
 	private final ViewGroupActivity vga = this;
 	
-	private Handler1 handler1 = new Handler1();
-	private Handler2 handler2 = new Handler2();
-	private Handler3 handler3 = new Handler3();
+	private GroupInfoHandler groupInfoHandler = new GroupInfoHandler();
+	private LeaveGroupHandler leaveGroupHandler = new LeaveGroupHandler();
+	private MemberListHandler memberListHandler = new MemberListHandler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 			actionBar.setTitle(groupName);
 			
 			dialog = ProgressDialog.show(ViewGroupActivity.this, "查询中", "请稍候...", true);
-			new Thread(new Thread1(groupName)).start();
+			new Thread(new GroupInfoThread(groupName)).start();
 		}
 	}
 
@@ -123,10 +123,10 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
     private void onLoadData(final int what) {
 		if(what == 0) {
 			pageNo = 1;//搜寻第1页
-			new Thread(new Thread3(0,pageNo,20,groupName)).start();//加载第pageNo页，每页20条
+			new Thread(new MemberListThread(0,pageNo,20,groupName)).start();//加载第pageNo页，每页20条
 			pageNo++;//跳掉下一页
 		} else if(what == 1) {
-			new Thread(new Thread3(1,pageNo,20,groupName)).start();//加载第pageNo页，每页20条
+			new Thread(new MemberListThread(1,pageNo,20,groupName)).start();//加载第pageNo页，每页20条
 			pageNo++;//跳到下一页
 		}
     }
@@ -136,7 +136,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		super.onResume();
 		userID = prefs.getInt("userID", 0);
 		if(groupName != null && groupName != "") {
-			new Thread(new Thread1(groupName)).start();//从其他页面返回过来时需要刷新界面
+			new Thread(new GroupInfoThread(groupName)).start();//从其他页面返回过来时需要刷新界面
 		}
 	}
 	@Override
@@ -163,7 +163,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 	
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {//点击后执行的动作
-								new Thread(new Thread2(groupName,userID)).start();
+								new Thread(new LeaveGroupThread(groupName,userID)).start();
 							}
 	
 						}).setNegativeButton("取消",
@@ -201,7 +201,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 	
 	
 	//与主线程之间传递消息
-	class Handler1 extends Handler {
+	class GroupInfoHandler extends Handler {
 		//处理接收到的消息
 		@Override
 		public void handleMessage(Message msg) {
@@ -240,7 +240,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		}
 		
 	}
-	class Handler2 extends Handler {
+	class LeaveGroupHandler extends Handler {
 		//处理接收到的消息
 		@Override
 		public void handleMessage(Message msg) {
@@ -265,7 +265,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		
 	}
 	
-	class Handler3 extends Handler {
+	class MemberListHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -325,13 +325,13 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		}
 	}
 	
-    class Thread1 implements Runnable {
+    class GroupInfoThread implements Runnable {
 		
 		Message msg = new Message();
 		String groupName = "";
 		
 		//带参数的构造器
-		public Thread1(String groupName) {
+		public GroupInfoThread(String groupName) {
 			this.groupName = groupName;
 		}
 		
@@ -350,23 +350,23 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 				bundle.putString("response", response);
 				msg.setData(bundle);
 			    //将Message中携带的信息传递给主线程
-				handler1.sendMessage(msg);
+				groupInfoHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler1.sendMessage(msg);// 联网失败：不带response，按出错处理
+				groupInfoHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 		
 	}
 	
-	class Thread2 implements Runnable {
+	class LeaveGroupThread implements Runnable {
 		
 		Message msg = new Message();
 		String groupName = "";
 		int userID = 0;
 		
 		//带参数的构造器
-		public Thread2(String groupName,int userID) {
+		public LeaveGroupThread(String groupName,int userID) {
 			this.userID = userID;
 			this.groupName = groupName;
 		}
@@ -387,7 +387,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 				bundle.putString("response", response);
 				msg.setData(bundle);
 			    //将Message中携带的信息传递给主线程
-				handler2.sendMessage(msg);
+				leaveGroupHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -395,7 +395,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		
 	}
 	//获取群组成员信息
-	class Thread3 implements Runnable {
+	class MemberListThread implements Runnable {
 		
 		Message msg = new Message();
 		int pageNo = 0;
@@ -403,7 +403,7 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 		String groupName = "";
 		int what = 0;
 		
-		public Thread3(int what,int pageNo,int pageSize,String groupName) {
+		public MemberListThread(int what,int pageNo,int pageSize,String groupName) {
 			this.pageNo = pageNo;
 			this.pageSize = pageSize;
 			this.groupName = groupName;
@@ -426,10 +426,10 @@ public class ViewGroupActivity extends ActionBarActivity implements AutoListView
 				bundle.putInt("what", what);
 				msg.setData(bundle);
 			    //将Message中携带的信息传递给主线程
-				handler3.sendMessage(msg);
+				memberListHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler3.sendMessage(msg);// 联网失败：不带response，按出错处理
+				memberListHandler.sendMessage(msg);// 联网失败：不带response，按出错处理
 			}
 		}
 	}
