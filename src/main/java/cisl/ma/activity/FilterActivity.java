@@ -103,7 +103,7 @@ public class FilterActivity extends ActionBarActivity {
 		// 悬赏
 		missionBonusView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showmissionBonusViewDialog();
+				showMissionBonusDialog();
 			}
 		});
 
@@ -144,7 +144,7 @@ public class FilterActivity extends ActionBarActivity {
 		
 	}
 
-	public void showmissionBonusViewDialog() {
+	public void showMissionBonusDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); // 单选方式
 		builder.setTitle("悬赏金额");
 		buttonOnClick=new ButtonOnClick(missionBonusView, bonusStrings, 0);
@@ -154,7 +154,7 @@ public class FilterActivity extends ActionBarActivity {
 	}
 
 	public void showMissionTypeDialog() {
-		typeMap=setMultiInit2(missionTypeTemp, typeStrings);
+		typeMap=setMultiInit(missionTypeTemp, typeStrings);
 		
 		View layout = LayoutInflater.from(this).inflate(R.layout.multi_choice, null);
 		listView = (ListView) layout.findViewById(R.id.listview);
@@ -223,7 +223,7 @@ public class FilterActivity extends ActionBarActivity {
 	}
 
 	public void showMissionObjectDialog() {
-		objectMap=setMultiInit2(missionObjectTemp, objectStrings);		
+		objectMap=setMultiInit(missionObjectTemp, objectStrings);		
 		View layout = LayoutInflater.from(this).inflate(R.layout.multi_choice, null);
 		listView = (ListView) layout.findViewById(R.id.listview);
 		adapter=new ListViewAdapter(this, objectStrings, objectMap);
@@ -405,7 +405,7 @@ public class FilterActivity extends ActionBarActivity {
 	}
 	
 	// 根据以“；”分隔的文本初始化多选状态
-	private HashMap<Integer, Boolean> setMultiInit2(String string,String[] strings) {
+	private HashMap<Integer, Boolean> setMultiInit(String string,String[] strings) {
 		String[] s=string.split("；");		
 		HashMap<Integer, Boolean> result=new HashMap<Integer, Boolean>();
 		int i=0;

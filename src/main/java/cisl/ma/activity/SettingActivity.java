@@ -73,7 +73,7 @@ public class SettingActivity extends ActionBarActivity {
         missionBonusView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				showmissionBonusViewDialog();
+				showMissionBonusDialog();
 			}
 		});
         missionTypeView.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class SettingActivity extends ActionBarActivity {
 		});
 	}
 	
-	public void showmissionBonusViewDialog() {
+	public void showMissionBonusDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("默认金额");
 		ButtonOnClick buttonOnClick = new ButtonOnClick(missionBonusView,bonusStrings,0);
