@@ -88,7 +88,7 @@ public class SignUpActivity extends Activity {
 		builder.setMultiChoiceItems(itemStrings, checkedItems,multiChoiceListener);
 
 
-			DialogInterface.OnClickListener positive2Listener = new 
+			DialogInterface.OnClickListener positiveListener = new 
 					DialogInterface.OnClickListener() {   //监听确定按钮的
 				
 				@Override
@@ -103,7 +103,7 @@ public class SignUpActivity extends Activity {
 						choiceString  = choiceString.substring(0,choiceString.length()-1);
 				}
 			};
-			builder.setPositiveButton("确定", positive2Listener);
+			builder.setPositiveButton("确定", positiveListener);
 		    // 对话框
 			AlertDialog dialog = builder.create();
 			dialog.show();
